@@ -157,8 +157,8 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity{
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// Rate 0 is the fastest delivery. Only linear acceleration events are used; the other
-		// sensors fall through to default.
+		// Rate 0 is the fastest delivery. Orientation, acceleration and linear acceleration events
+		// are used; the gyroscope falls through to default.
 		man.registerListener(listener, 
 				man.getDefaultSensor(Sensor.TYPE_ORIENTATION), 0);
 		man.registerListener(listener, 
@@ -181,11 +181,10 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity{
 	}
 	
 	/**
-	 * Returns the Wi-Fi state code. wifiManager is assigned only in recordFingerprint or
-	 * findPosition.
+	 * Returns the Wi-Fi state code of the system's WifiManager, also before any scan was asked for.
 	 */
 	public int getWifiManager() {
-		return wifiManager.getWifiState();
+		return ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getWifiState();
 	}
 	
 	public void writeAcceleration(){
@@ -294,6 +293,12 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity{
 		}
 		public void onSensorChanged(SensorEvent event) {
 			switch (event.sensor.getType()){
+				case Sensor.TYPE_ORIENTATION:
+					updateOrientation(event.values[0]);
+					break;
+				case Sensor.TYPE_ACCELEROMETER:
+					updateAcceleration(event.values[0], event.values[1], event.values[2]);
+					break;
 				case Sensor.TYPE_LINEAR_ACCELERATION:
 					float x = event.values[0];
 					float y = event.values[1];
