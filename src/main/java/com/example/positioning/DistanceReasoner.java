@@ -16,13 +16,14 @@ public class DistanceReasoner {
 	 * orders the same. The first of equally near fingerprints wins.
 	 */
 	public Fingerprint compareClosest(ArrayList<Fingerprint> fingerprints, List<ScanResult> scan){
+		HashMap<String, Integer> scanLevels = new HashMap<String, Integer>();
+		for(ScanResult r : scan){
+			scanLevels.put(r.BSSID, r.level);
+		}
 		Fingerprint closest = null;
 		double closestDistance = Double.MAX_VALUE;
 		for(Fingerprint f : fingerprints){
-			HashMap<String, Integer> unmatched = new HashMap<String, Integer>();
-			for(ScanResult r : scan){
-				unmatched.put(r.BSSID, r.level);
-			}
+			HashMap<String, Integer> unmatched = new HashMap<String, Integer>(scanLevels);
 			double distance = 0;
 			for(Measurement m : f.measures){
 				Integer level = unmatched.remove(m.bssid);
