@@ -29,7 +29,7 @@ public class Bridge {
 	}
 	
 	public int getWifiManager() {
-		return act.getWifiManager();
+		return act.getWifiState();
 	}
 	
 	public void recordFingerprint(float x, float y){

@@ -183,7 +183,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity{
 	/**
 	 * Returns the Wi-Fi state code of the system's WifiManager, also before any scan was asked for.
 	 */
-	public int getWifiManager() {
+	public int getWifiState() {
 		return ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getWifiState();
 	}
 	
