@@ -55,19 +55,17 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity{
 	
 	class Step{
 		private int steps;
-		private float lastY;
-		private float actY;
+		private float previousZ;
+		private float currentZ;
 		
-		public Step(int num, float l, float a){
+		public Step(int num, float previousZ, float currentZ){
 			steps = num;
-			lastY = l;
-			actY = a;
+			this.previousZ = previousZ;
+			this.currentZ = currentZ;
 		}
 		
 		public String toString(){
-			String s = "";
-			s += "Steps: " + steps + "; " + lastY + " , " + actY;
-			return s;
+			return "Steps: " + steps + "; " + previousZ + " , " + currentZ;
 		}
 	}
 	
