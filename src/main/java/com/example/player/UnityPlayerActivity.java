@@ -286,7 +286,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity{
 	}
 	
 	private final SensorEventListener listener = new SensorEventListener(){
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			//not wished
 		}
 		public void onSensorChanged(SensorEvent event) {
