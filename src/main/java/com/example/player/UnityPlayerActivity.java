@@ -155,16 +155,16 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity{
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// Rate 0 is the fastest delivery. Orientation, acceleration and linear acceleration events
-		// are used; the gyroscope falls through to default.
+		// Orientation, acceleration and linear acceleration events are used; the gyroscope falls
+		// through to default.
 		man.registerListener(listener, 
-				man.getDefaultSensor(Sensor.TYPE_ORIENTATION), 0);
+				man.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_FASTEST);
 		man.registerListener(listener, 
-				man.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
+				man.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
 		man.registerListener(listener, 
-				man.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), 0);
+				man.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_FASTEST);
 		man.registerListener(listener, 
-				man.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 0);
+				man.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
 	public void setRecord(boolean record) {
