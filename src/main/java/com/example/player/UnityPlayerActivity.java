@@ -203,8 +203,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity{
 				// Even indices hold the step count, stored as a Float, so it is written as an
 				// integer.
 				if(i%2==0){
-					Float temp = this.acc.get(i);
-					textBuffer.append(String.valueOf(temp.intValue()));
+					textBuffer.append(String.valueOf(this.acc.get(i).intValue()));
 				}
 				else{
 					textBuffer.append(String.valueOf(this.acc.get(i)));
@@ -306,7 +305,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity{
 					int roundZ = (int) (z*10);
 					// Truncates z toward zero to one decimal, e.g. -1.27 * 10 = -12.7, cast to
 					// -12, giving -1.2.
-					currentZ = ((float) roundZ) / (float) 10;
+					currentZ = roundZ / 10f;
 					
 					// A step counts once per swing. It is counted when z falls below -1.0 while
 					// cycle is false, and counting is re-enabled only after z rises above 1.0.
